@@ -1,0 +1,10 @@
+package frl.raymond.nijs
+
+/**
+ * Ignores its argument and gives every element the same null content type.
+ */
+object SourcesItemsContentTypeNull : (Any?) -> Nothing? {
+  override fun invoke(index: Any?): Nothing? {
+    return null
+  }
+}

@@ -1,0 +1,15 @@
+package frl.raymond.nijs
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+class TimelineItemRow(
+  private val items: List<@JvmWildcard Item>,
+  private val model: ReaderModel,
+) : @Composable (@JvmWildcard LazyItemScope, Int) -> Unit {
+  @Composable
+  override fun invoke(scope: @JvmWildcard LazyItemScope, index: Int) {
+    // Index must be valid for items; the row receives the model and the item.
+    ItemRow(model, items[index])
+  }
+}

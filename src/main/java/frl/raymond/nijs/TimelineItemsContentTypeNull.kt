@@ -1,0 +1,10 @@
+package frl.raymond.nijs
+
+object TimelineItemsContentTypeNull : (Any?) -> Nothing? {
+  /**
+   * Ignores its argument and gives every element the same null content type.
+   */
+  override fun invoke(index: Any?): Nothing? {
+    return null
+  }
+}

@@ -1,0 +1,12 @@
+package frl.raymond.nijs
+
+private class TimelineTopBarMarkAllRead(
+  private val model: ReaderModel,
+) : () -> Unit {
+  /**
+   * Delegates wholly to the model; keeps no state of its own beyond that reference.
+   */
+  override fun invoke() {
+    model.markAllRead()
+  }
+}
