@@ -12,6 +12,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Language
 import androidx.compose.material.icons.filled.Share
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -25,6 +26,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.viewinterop.AndroidView
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ArticleTopBar(model: ReaderModel, item: Item) {
     val context = LocalContext.current
@@ -90,7 +92,7 @@ fun ArticleScreen(model: ReaderModel, item: Item, padding: PaddingValues) {
             background = colors.surface,
         )
     }
-    AndroidView(
+    AndroidView<QuoteWebView>(
         modifier = Modifier.padding(padding).fillMaxSize(),
         factory = remember(model, item) {
             { context ->
@@ -110,7 +112,7 @@ fun ArticleScreen(model: ReaderModel, item: Item, padding: PaddingValues) {
             }
         },
         update = { web ->
-            web.setOnQuote { model.quote(item.id, it) }
+            web.onQuote = { model.quote(item.id, it) }
             if (web.tag != html.hashCode()) {
                 web.tag = html.hashCode()
                 // This matches the page background while the content loads.

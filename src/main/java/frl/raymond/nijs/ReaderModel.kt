@@ -286,9 +286,9 @@ class ReaderModel(app: Application) : AndroidViewModel(app) {
                 url = item.url,
                 author = item.author,
                 feedTitle = feed?.title.orEmpty(),
-                feedUrl = feed?.link,
+                siteLink = feed?.link,
                 text = text,
-                readAtUnix = System.currentTimeMillis() / 1000,
+                savedAt = System.currentTimeMillis() / 1000,
             ),
         )
         flushQuotes()

@@ -104,7 +104,7 @@ fun SourcesTopBar(model: ReaderModel, scroll: TopAppBarScrollBehavior) {
     TopAppBar(
         title = { Text(stringResource(R.string.app_name)) },
         actions = {
-            IconButton(onClick = { menuOpen = true }) { Icon(painterResource(R.drawable.ic_more_vert), "More") }
+            IconButton(onClick = { menuOpen = true }) { Icon(painterResource(R.drawable.ic_more), "More") }
             DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
                 DropdownMenuItem(
                     text = { Text("Refresh") },
@@ -208,7 +208,7 @@ fun TimelineTopBar(model: ReaderModel, source: Source, scroll: TopAppBarScrollBe
         title = { Text(source.title(), maxLines = 1, overflow = TextOverflow.Ellipsis) },
         navigationIcon = {
             IconButton(onClick = model::back) {
-                Icon(painterResource(R.drawable.ic_arrow_back), "Back")
+                Icon(painterResource(R.drawable.ic_back), "Back")
             }
         },
         actions = {
@@ -268,7 +268,7 @@ fun TimelineScreen(model: ReaderModel, padding: PaddingValues) {
 }
 
 @Composable
-private fun SourceRow(
+fun SourceRow(
     model: ReaderModel,
     source: Source,
     title: String,
@@ -297,7 +297,7 @@ private fun SourceRow(
 }
 
 @Composable
-private fun ItemRow(model: ReaderModel, item: Item) {
+fun ItemRow(model: ReaderModel, item: Item) {
     // Unread articles get the full-strength text colour; read ones are dimmed.
     val bodyColor = if (item.unread) MaterialTheme.colorScheme.onSurface
     else MaterialTheme.colorScheme.onSurfaceVariant

@@ -9,15 +9,15 @@ class SourcesAltFeedRowItem(
 ) : @Composable (@JvmWildcard LazyItemScope, Int) -> Unit {
   @Composable
   override fun invoke(scope: @JvmWildcard LazyItemScope, index: Int) {
-    // Index must be valid for items. Same row as SourcesFeedRowItem, except that isAlternate is
-    // set to true.
+    // Index must be valid for items. Same row as SourcesFeedRowItem, except that indent is set
+    // to true.
     val feed = items[index]
     SourceRow(
       model = model,
       source = Source.Feed(feed.id, feed.title),
       title = feed.title,
       icon = R.drawable.ic_rss,
-      isAlternate = true,
+      indent = true,
     )
   }
 }

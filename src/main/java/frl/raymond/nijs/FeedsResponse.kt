@@ -1,0 +1,6 @@
+package frl.raymond.nijs
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class FeedsResponse(val feeds: List<Feed>, val starredCount: Int = 0)

@@ -1,0 +1,6 @@
+package frl.raymond.nijs
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class Folder(val id: Long, val name: String)
