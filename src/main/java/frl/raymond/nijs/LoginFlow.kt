@@ -38,7 +38,7 @@ object LoginFlow {
      * Trim the server URL and prefix `https://` when no scheme is given.
      */
     fun normalise(server: String): String {
-        val trimmed = server.trim().trimEnd(*charArrayOf())
+        val trimmed = server.trim().trimEnd('/')
         return if (trimmed.startsWith("http://") || trimmed.startsWith("https://")) {
             trimmed
         } else {
@@ -83,11 +83,11 @@ object LoginFlow {
      * A small network call that blocks, so it belongs off the main thread.
      */
     fun revoke(account: Account) {
-        val url = URL(account.server.trimEnd(*charArrayOf()) + "/ocs/v2.php/core/apppassword")
+        val url = URL(account.server.trimEnd('/') + "/ocs/v2.php/core/apppassword")
         val connection = url.openConnection() as HttpURLConnection
         try {
             connection.requestMethod = "DELETE"
-            connection.setRequestProperty("", "true")
+            connection.setRequestProperty("OCS-APIRequest", "true")
             connection.setRequestProperty("Authorization", basicAuth(account))
             connection.responseCode
         } finally {

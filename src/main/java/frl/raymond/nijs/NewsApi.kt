@@ -9,7 +9,7 @@ import java.net.URL
  * blocking.
  */
 class NewsApi(private val account: Account) {
-    private val base = account.server.trimEnd(*charArrayOf()) + "/index.php/apps/news/api/v1-3"
+    private val base = account.server.trimEnd('/') + "/index.php/apps/news/api/v1-3"
 
     fun folders(): List<Folder> = NewsJson.folders(request("GET", "/folders"))
 

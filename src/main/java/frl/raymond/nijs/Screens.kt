@@ -147,7 +147,7 @@ fun SourcesScreen(model: ReaderModel, padding: PaddingValues) {
 
             // Folders are sorted by name and their feeds by title on every composition, so order
             // does not depend on the server.
-            for (folder in model.folders.sortedBy { it.name }) {
+            for (folder in model.folders.sortedWith(FolderNameComparator())) {
                 // Read once here so the row's icon and the toggle both use the state from this
                 // composition.
                 val isExpanded = folder.id in expanded
@@ -168,7 +168,7 @@ fun SourcesScreen(model: ReaderModel, padding: PaddingValues) {
                     )
                 }
                 if (isExpanded) {
-                    val folderFeeds = model.feeds.filter { it.folderId == folder.id }.sortedBy { it.title }
+                    val folderFeeds = model.feeds.filter { it.folderId == folder.id }.sortedWith(SourcesAltFeedTitleComparator())
                     items(folderFeeds.size, key = { "feed-${folderFeeds[it].id}" }) { i ->
                         SourceRow(model, Source.Feed(folderFeeds[i].id, folderFeeds[i].title), folderFeeds[i].title,
                             R.drawable.ic_rss, indent = true)
@@ -181,7 +181,7 @@ fun SourcesScreen(model: ReaderModel, padding: PaddingValues) {
             // list.
             val rootFeeds = model.feeds
                 .filter { it.folderId == null || model.folders.none { f -> f.id == it.folderId } }
-                .sortedBy { it.title }
+                .sortedWith(FeedTitleComparator())
             items(rootFeeds.size, key = { "feed-${rootFeeds[it].id}" }) { i ->
                 SourceRow(model, Source.Feed(rootFeeds[i].id, rootFeeds[i].title), rootFeeds[i].title, R.drawable.ic_rss)
             }
