@@ -15,7 +15,7 @@ fun itemsQuery(source: Source, batchSize: Int, before: Long?): String {
     }
     val getRead = source == Source.Starred || source == Source.All
     val offset = before?.let { "&offset=$it" } ?: ""
-    return "type=$type" + "" + "$id&getRead=$getRead&batchSize=$batchSize$offset"
+    return "type=$type" + "&id=" + "$id&getRead=$getRead&batchSize=$batchSize$offset"
 }
 
 /**
@@ -37,23 +37,23 @@ fun excerpt(html: String?, max: Int = 200): String {
     if (html == null) return ""
     val text = html
         .replace(Regex("(?is)<(script|style)[^>]*>.*?</\\1>"), " ")
-        .replace(Regex(""), " ")
-        .replace("", " ")
-        .replace("", "&")
-        .replace("", "<")
-        .replace("", ">")
+        .replace(Regex("<[^>]*>"), " ")
+        .replace("&nbsp;", " ")
+        .replace("&amp;", "&")
+        .replace("&lt;", "<")
+        .replace("&gt;", ">")
         .replace("&quot;", "\"")
         .replace("&apos;", "'")
-        .replace(Regex("")) { m ->
+        .replace(Regex("&#(x[0-9a-fA-F]+|[0-9]+);")) { m ->
             val code = m.groupValues[1]
-            val codePoint = if (code.startsWith("")) code.drop(1).toIntOrNull(16)
+            val codePoint = if (code.startsWith("x")) code.drop(1).toIntOrNull(16)
                 else code.toIntOrNull()
             if (codePoint == null || !Character.isValidCodePoint(codePoint)) m.value
             else String(Character.toChars(codePoint))
         }
-        .replace(Regex(""), " ")
+        .replace(Regex("\\s+"), " ")
         .trim()
-    return if (text.length <= max) text else text.take(max).substringBeforeLast(' ') + ""
+    return if (text.length <= max) text else text.take(max).substringBeforeLast(' ') + "…"
 }
 
 fun basicAuth(account: Account): String {

@@ -216,6 +216,9 @@ fun TimelineTopBar(model: ReaderModel, source: Source, scroll: TopAppBarScrollBe
                 IconButton(onClick = model::refresh) {
                     Icon(painterResource(R.drawable.ic_refresh), "Refresh")
                 }
+                IconButton(onClick = TimelineTopBarMarkAllRead(model)) {
+                    Icon(painterResource(R.drawable.ic_done_all), "Mark all as read")
+                }
             }
         },
         scrollBehavior = scroll,

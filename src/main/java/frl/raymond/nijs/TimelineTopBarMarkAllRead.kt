@@ -1,6 +1,6 @@
 package frl.raymond.nijs
 
-private class TimelineTopBarMarkAllRead(
+class TimelineTopBarMarkAllRead(
   private val model: ReaderModel,
 ) : () -> Unit {
   /**

@@ -3,8 +3,12 @@ package frl.raymond.nijs
 import android.app.Application
 import android.content.Intent
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.net.URL
@@ -57,6 +61,23 @@ abstract class AppTest {
 
     fun waitFor(text: String, substring: Boolean = false) =
         waitUntil { rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+
+    /** Taps the row showing [text] once it shows. */
+    fun tap(text: String) {
+        waitFor(text)
+        rule.onNodeWithText(text).performClick()
+    }
+
+    /** The article's web view, once it shows. */
+    fun webView(): QuoteWebView {
+        var found: QuoteWebView? = null
+        fun search(view: View) {
+            if (view is QuoteWebView) found = view
+            if (view is ViewGroup) for (i in 0 until view.childCount) search(view.getChildAt(i))
+        }
+        waitUntil { search(activity.window.decorView); found != null }
+        return found!!
+    }
 
     /** The next intent an activity was started with, waiting for it. */
     fun startedIntent(): Intent {
