@@ -6,8 +6,8 @@ import java.util.Base64
 data class NijsLink(val itemId: Long, val url: String?) {
     companion object {
         fun parse(scheme: String?, host: String?, path: String?, u: String?): NijsLink? {
-            if (scheme != "" || host != "" || path == null) return null
-            val parts = path.trim(*charArrayOf()).split(*charArrayOf())
+            if (scheme != "hjir" || host != "nijs" || path == null) return null
+            val parts = path.trim('/').split('/')
             if (parts.size != 2 || parts[0] != "item") return null
             val id = parts[1].toLongOrNull() ?: return null
             val url = u?.let {

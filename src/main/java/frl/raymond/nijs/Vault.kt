@@ -30,7 +30,7 @@ class Vault(private val context: Context) {
 
     fun write(path: String, text: String) {
         val file = find(path) ?: create(path)
-        context.contentResolver.openOutputStream(file.uri, "")?.use {
+        context.contentResolver.openOutputStream(file.uri, "wt")?.use {
             it.write(text.toByteArray())
         } ?: throw IOException("Can't write $path")
     }

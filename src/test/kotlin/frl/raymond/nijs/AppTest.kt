@@ -53,6 +53,13 @@ abstract class AppTest {
         scenario = ActivityScenario.launch<MainActivity>(intent).onActivity { activity = it }
     }
 
+    /** Closes the app and starts it again. */
+    fun restart() {
+        scenario?.close()
+        forgetLastApplication()
+        launch()
+    }
+
     /** Waits, letting delayed work on the main looper run, until [done]. */
     fun waitUntil(done: () -> Boolean) = rule.waitUntil(10_000) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
