@@ -9,6 +9,7 @@ import androidx.compose.runtime.setValue
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import java.io.IOException
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -92,6 +93,8 @@ class ReaderModel(app: Application) : AndroidViewModel(app) {
                     delay(2000)
                 }
                 login = LoginState.Failed("Login timed out")
+            } catch (e: CancellationException) {
+                throw e // a cancel or a new login already set the state
             } catch (e: Exception) {
                 login = LoginState.Failed(e.message ?: e.toString())
             }

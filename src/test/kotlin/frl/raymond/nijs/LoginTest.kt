@@ -5,6 +5,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
 import java.net.URL
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -35,10 +36,16 @@ class LoginTest : AppTest() {
 
     @Test fun cancelWhileWaitingBringsTheAddressBack() {
         launch()
-        logInAt(server.url)
-        waitFor("Cancel")
-        rule.onNodeWithText("Cancel").performClick()
+        // The stand-in answers one request at a time: holding it keeps the login's call in flight.
+        synchronized(server) {
+            logInAt(server.url)
+            waitFor("Cancel")
+            rule.onNodeWithText("Cancel").performClick()
+        }
         waitFor("Server address")
+        // The cancelled call's late answer is no failure.
+        repeat(5) { waitUntil { true }; Thread.sleep(100) }
+        assertEquals(LoginState.Idle, ViewModelProvider(activity)[ReaderModel::class.java].login)
     }
 
     @Test fun anAddressWithoutTheFlowShowsTheFailure() {
