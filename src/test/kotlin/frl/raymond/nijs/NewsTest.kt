@@ -6,7 +6,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 /** The rules the timeline and article rest on. */
-class NewsKtTest {
+class NewsTest {
     private fun item(id: Long, pubDate: Long?) = Item(id = id, feedId = 1, pubDate = pubDate)
 
     @Test fun newestFirstPutsFutureDatesLastAndUndatedBelowDated() {
