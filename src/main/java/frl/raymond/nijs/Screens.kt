@@ -168,7 +168,7 @@ fun SourcesScreen(model: ReaderModel, padding: PaddingValues) {
                     )
                 }
                 if (isExpanded) {
-                    val folderFeeds = model.feeds.filter { it.folderId == folder.id }.sortedWith(SourcesAltFeedTitleComparator())
+                    val folderFeeds = model.feeds.filter { it.folderId == folder.id }.sortedWith(SourcesFolderFeedTitleComparator())
                     items(folderFeeds.size, key = { "feed-${folderFeeds[it].id}" }) { i ->
                         SourceRow(model, Source.Feed(folderFeeds[i].id, folderFeeds[i].title), folderFeeds[i].title,
                             R.drawable.ic_rss, indent = true)

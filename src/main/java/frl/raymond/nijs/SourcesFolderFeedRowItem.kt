@@ -3,7 +3,7 @@ package frl.raymond.nijs
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-class SourcesAltFeedRowItem(
+class SourcesFolderFeedRowItem(
   private val items: List<@JvmWildcard Feed>,
   private val model: ReaderModel,
 ) : @Composable (@JvmWildcard LazyItemScope, Int) -> Unit {

@@ -1,6 +1,6 @@
 package frl.raymond.nijs
 
-object SourcesAltItemsContentTypeNull : (Any?) -> Nothing? {
+object SourcesFolderItemsContentTypeNull : (Any?) -> Nothing? {
   /**
    * Ignores its argument and gives every element the same null content type.
    */

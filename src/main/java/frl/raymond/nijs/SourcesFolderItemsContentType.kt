@@ -1,6 +1,6 @@
 package frl.raymond.nijs
 
-class SourcesAltItemsContentType(
+class SourcesFolderItemsContentType(
   private val contentType: (Any?) -> Any?,
   private val items: List<Any?>,
 ) : (Int) -> Any? {

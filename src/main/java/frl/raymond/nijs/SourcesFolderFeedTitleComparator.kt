@@ -1,6 +1,6 @@
 package frl.raymond.nijs
 
-class SourcesAltFeedTitleComparator : Comparator<Feed> {
+class SourcesFolderFeedTitleComparator : Comparator<Feed> {
   override fun compare(first: Feed, second: Feed): Int {
     // Same lowercase key as FeedTitleComparator, so both orderings of feeds agree.
     val key1 = first.title.lowercase()

@@ -1,6 +1,6 @@
 package frl.raymond.nijs
 
-class SourcesAltItemsKey(
+class SourcesFolderItemsKey(
   private val key: (Any?) -> Any,
   private val items: List<Any?>,
 ) : (Int) -> Any {
