@@ -4,11 +4,11 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
 class SourcesFolderFeedRowItem(
-  private val items: List<@JvmWildcard Feed>,
+  private val items: List<Feed>,
   private val model: ReaderModel,
-) : @Composable (@JvmWildcard LazyItemScope, Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
   @Composable
-  override fun invoke(scope: @JvmWildcard LazyItemScope, index: Int) {
+  override fun invoke(scope: LazyItemScope, index: Int) {
     // Index must be valid for items. Same row as SourcesFeedRowItem, except that indent is set
     // to true.
     val feed = items[index]

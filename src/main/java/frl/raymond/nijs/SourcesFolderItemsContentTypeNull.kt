@@ -4,7 +4,7 @@ object SourcesFolderItemsContentTypeNull : (Any?) -> Nothing? {
   /**
    * Ignores its argument and gives every element the same null content type.
    */
-  override fun invoke(index: Any?): Nothing? {
+  override fun invoke(item: Any?): Nothing? {
     return null
   }
 }
