@@ -121,8 +121,7 @@ class MainActivity : ComponentActivity() {
                     }
                 }
             },
-        ) { paddingValues ->
-            val padding = paddingValues
+        ) { padding ->
             // Order matters: logged out overrides any route, and an article whose item no longer
             // resolves falls through to the sources screen.
             when {

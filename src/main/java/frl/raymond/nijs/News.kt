@@ -15,7 +15,7 @@ fun itemsQuery(source: Source, batchSize: Int, before: Long?): String {
     }
     val getRead = source == Source.Starred || source == Source.All
     val offset = before?.let { "&offset=$it" } ?: ""
-    return "type=$type" + "&id=" + "$id&getRead=$getRead&batchSize=$batchSize$offset"
+    return "type=$type&id=$id&getRead=$getRead&batchSize=$batchSize$offset"
 }
 
 /**

@@ -15,9 +15,8 @@ fun domainOf(url: String?): String? =
 fun safeNoteName(name: String): String {
     // For example, "a/b: c" becomes "a b c". The second trim drops a space left where take(120)
     // cut the name.
-    val scrubbed = name.replace(Regex("[\\\\/:*?\"<>|#^\\[\\]]"), " ")
+    return name.replace(Regex("[\\\\/:*?\"<>|#^\\[\\]]"), " ")
         .replace(Regex("\\s+"), " ").trim().take(120).trim()
-    return scrubbed
 }
 
 /** The deep-link target for one item, carrying its URL Base64-encoded when known. */
