@@ -67,8 +67,8 @@ object LoginFlow {
         val connection = open(poll.endpoint, body = "token=" + URLEncoder.encode(poll.token, "UTF-8"))
         return try {
             when (val code = connection.responseCode) {
-                200 -> parseAccount(connection.inputStream.bufferedReader().readText())
-                404 -> null
+                HttpURLConnection.HTTP_OK -> parseAccount(connection.inputStream.bufferedReader().readText())
+                HttpURLConnection.HTTP_NOT_FOUND -> null
                 else -> throw IOException("Login poll: HTTP $code")
             }
         } finally {
@@ -99,7 +99,7 @@ object LoginFlow {
         val connection = open(url, body)
         return try {
             when (val code = connection.responseCode) {
-                200 -> connection.inputStream.bufferedReader().readText()
+                HttpURLConnection.HTTP_OK -> connection.inputStream.bufferedReader().readText()
                 else -> throw IOException("Login flow: HTTP $code")
             }
         } finally {

@@ -60,8 +60,8 @@ class NewsApi(private val account: Account) {
                 conn.outputStream.use { it.write(body.toByteArray()) }
             }
             when (val code = conn.responseCode) {
-                200 -> return conn.inputStream.bufferedReader().readText()
-                404 -> {
+                HttpURLConnection.HTTP_OK -> return conn.inputStream.bufferedReader().readText()
+                HttpURLConnection.HTTP_NOT_FOUND -> {
                     // A GET 404 is reported as the News app missing; any other 404 is a plain error.
                     if (method == "GET") throw NewsNotInstalled()
                     throw IOException("News API $path: not found")

@@ -340,4 +340,4 @@ fun ItemRow(model: ReaderModel, item: Item) {
  * minimum resolution is one minute.
  */
 fun relative(epochSeconds: Long): String =
-    DateUtils.getRelativeTimeSpanString(epochSeconds * 1000, System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS).toString()
+    DateUtils.getRelativeTimeSpanString(epochSeconds * DateUtils.SECOND_IN_MILLIS, System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS).toString()
